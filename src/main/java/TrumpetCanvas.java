@@ -15,7 +15,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 	public boolean exitDialogOpen;
 	public static Football midlet;
 	public int tickCount;
-	public static int stopFlag = 0;
+	public static volatile int stopFlag = 0;
 	public Player player;
 	public Image[] vuImages;
 	public Image[] numberImages;
@@ -665,10 +665,10 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 				snoopWidth += cW;
 			if (i == len - 1 || str[i] == ' ' || str[i] == '^') {
 
-				// A word joins the current line if it still fits within lineWidth + 60 with 8
-				// pixels to spare; the gap before it is charWidth wide.
-				if ((index != -1 && lineAllots[index] + snoopWidth
-						+ 8 <= lineWidth2))
+				// A word joins the current line if that line is still empty or the word still fits
+				// within lineWidth + 60 with 8 pixels to spare; the gap before it is charWidth wide.
+				if ((index != -1 && (lineAllots[index] == 0 || lineAllots[index] + snoopWidth
+						+ 8 <= lineWidth2)))
 					lineAllots[index] += charWidth;
 				else
 					index++;
