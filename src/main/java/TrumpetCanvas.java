@@ -211,10 +211,12 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final void stopSound() {
+	private final synchronized void stopSound() {
 		try {
 			if (player != null && player.getState() == Player.STARTED)
 				player.stop();
+			if (player != null)
+				player.close();
 			player = null;
 
 		} catch (Exception e) {
@@ -224,7 +226,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 	public final void showNotify() {
 	}
 
-	private final void playSound(int count) {
+	private final synchronized void playSound(int count) {
 		frameCount++;
 		try {
 			// The player is recreated after scheduleStopSound or stopSound sets it to null.
@@ -533,12 +535,21 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 
 				data2[index] = new byte[512];
 
-				read = is.read(data2[index]);
+				// One read may return fewer bytes than asked for before the end, so the block is
+				// filled until it is full or the stream ends; read is 0, not -1, at the end.
+				int filled = 0, got;
+				while (filled < 512 && (got = is.read(data2[index], filled, 512 - filled)) > 0)
+					filled += got;
+				read = filled;
 
 				index++;
 				if (read < 512)
 					throw new Exception("last cycle");
 			} while (read > 0);
+		} catch (Exception ex) {
+		}
+		try {
+			is.close();
 		} catch (Exception ex) {
 		}
 
@@ -614,21 +625,27 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 	private final void scheduleStopSound() {
 		try {
 
-			// Each call starts a new Timer. After 500 ms it stops and drops the player, and
-			// catching Throwable also covers a player that is already null.
-			Timer _timer = new Timer();
+			// Each call starts a new Timer, which its task cancels so that the Timer's thread ends.
+			// After 500 ms it stops, closes and drops the player while holding the canvas, as
+			// playSound and stopSound do, and catching Throwable also covers a player that is
+			// already null.
+			final Timer _timer = new Timer();
 
 			_timer.schedule(new TimerTask() {
 
 				public final void run() {
-					try {
-						BannerAds.recordEvent(1, frameCount, 1);
-						if (player.getState() == Player.STARTED) {
-							player.stop();
-						}
-						player = null;
+					_timer.cancel();
+					synchronized (TrumpetCanvas.this) {
+						try {
+							BannerAds.recordEvent(1, frameCount, 1);
+							if (player.getState() == Player.STARTED) {
+								player.stop();
+							}
+							player.close();
+							player = null;
 
-					} catch (Throwable e) {
+						} catch (Throwable e) {
+						}
 					}
 				}
 			}, 500);
@@ -766,7 +783,8 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		// Dropping the player when the canvas is hidden makes the next play create a new one.
+		// Closing and dropping the player when the canvas is hidden makes the next play create a
+		// new one.
 		stopSound();
 	}
 

@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -9,6 +11,7 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class TrumpetCanvasTest {
 
@@ -27,6 +30,13 @@ public class TrumpetCanvasTest {
 		int[] pixel = new int[1];
 		image.getRGB(pixel, 0, 1, x, y, 1, 1);
 		return pixel[0];
+	}
+
+	/** The emulator's list of players that are open. */
+	static final List<?> openPlayers() throws Exception {
+		Field players = MIDletBridge.class.getDeclaredField("players");
+		players.setAccessible(true);
+		return (List<?>) players.get(null);
 	}
 
 	@Test
@@ -131,7 +141,7 @@ public class TrumpetCanvasTest {
 	}
 
 	@Test
-	public void hidingTheCanvasDropsThePlayer() {
+	public void hidingTheCanvasClosesAndDropsThePlayer() throws Exception {
 		canvas.infoOpen = false;
 		canvas.exitDialogOpen = false;
 		canvas.keyPressed(-5);
@@ -141,6 +151,9 @@ public class TrumpetCanvasTest {
 		canvas.keyPressed(-5);
 		assertNotNull(canvas.player);
 		assertNotSame(playing, canvas.player);
+		Player started = canvas.player;
+		canvas.hideNotify();
+		assertFalse(openPlayers().contains(started));
 	}
 
 	@Test
