@@ -656,43 +656,43 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 
 	/**
 	 * '^' forces a line break, and a line starting with '~' is drawn centred in color 255 with the
-	 * '~' removed. drawX arrives as the number of visible lines. Example: 5 becomes 4 after the
-	 * decrement, and the loop draws lines scrollOffset to scrollOffset + 4.
+	 * '~' removed. visibleLines is decremented first. Example: 5 becomes 4, and the loop draws
+	 * lines scrollOffset to scrollOffset + 4.
 	 */
 	public final void drawWrappedText(final Graphics g, String text,
-			final int lineWidth, int drawX, final int drawY, final int ALIGN) {
+			final int lineWidth, int visibleLines, final int drawY, final int align) {
 
 		lineHeight = 25;
-		drawX--;
-		int lineWidth2 = (lineWidth + 60);
+		visibleLines--;
+		int wrapWidth = lineWidth + 60;
 		int index = -1;
 		char[] str = text.toCharArray();
 		int len = text.length();
 		int cW = charWidth + 1;
-		int wl = len * charWidth;
+		int textWidth = len * charWidth;
 		// spaces[k] + 1 to spaces[k + 1] is the text span of wrapped line k, so spaces[0] = -1
 		// makes line 0 start at character 0.
-		int[] spaces = new int[wl / lineWidth2 + 50];
-		int[] lineAllots = new int[spaces.length - 1];
+		int[] spaces = new int[textWidth / wrapWidth + 50];
+		int[] lineWidths = new int[spaces.length - 1];
 		spaces[0] = -1;
-		int snoopWidth = 0;
+		int wordWidth = 0;
 
 		for (int i = 0; i < len; i++) {
 			if (str[i] != ' ' && str[i] != '^')
-				snoopWidth += cW;
+				wordWidth += cW;
 			if (i == len - 1 || str[i] == ' ' || str[i] == '^') {
 
 				// A word joins the current line if that line is still empty or the word still fits
 				// within lineWidth + 60 with 8 pixels to spare; the gap before it is charWidth wide.
-				if ((index != -1 && (lineAllots[index] == 0 || lineAllots[index] + snoopWidth
-						+ 8 <= lineWidth2)))
-					lineAllots[index] += charWidth;
+				if ((index != -1 && (lineWidths[index] == 0 || lineWidths[index] + wordWidth
+						+ 8 <= wrapWidth)))
+					lineWidths[index] += charWidth;
 				else
 					index++;
 
-				lineAllots[index] += snoopWidth;
+				lineWidths[index] += wordWidth;
 				spaces[index + 1] = (i == len - 1) ? (i + 1) : (i);
-				snoopWidth = 0;
+				wordWidth = 0;
 
 				// The '^' is blanked in the char copy and index is advanced so the next word
 				// starts a new line; substrings are still taken from the original text.
@@ -704,40 +704,40 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		StringBuffer str_buf = new StringBuffer(0);
+		StringBuffer line = new StringBuffer(0);
 		if (scrollOffset < 0)
 			scrollOffset = 0;
 
-		// Clamps scrollOffset to 0 .. index - drawX, so the last page stays full and up/down
+		// Clamps scrollOffset to 0 .. index - visibleLines, so the last page stays full and up/down
 		// presses past either end have no lasting effect.
-		if (index >= drawX) {
-			if (scrollOffset >= (index - drawX))
-				scrollOffset = (index - drawX);
+		if (index >= visibleLines) {
+			if (scrollOffset >= (index - visibleLines))
+				scrollOffset = (index - visibleLines);
 		} else {
 			scrollOffset = 0;
 		}
-		for (int i = scrollOffset; i <= scrollOffset + drawX; i++) {
-			if (ALIGN == -1)
+		for (int i = scrollOffset; i <= scrollOffset + visibleLines; i++) {
+			if (align == -1)
 				textX = 26;
-			if (ALIGN == 17)
+			if (align == 17)
 				textX = (screenWidth >> 1);
 
 			if ((i < index + 1) && (i > -1)) {
-				str_buf.setLength(0);
-				str_buf.insert(0,
+				line.setLength(0);
+				line.insert(0,
 						text.substring(spaces[i] + 1, spaces[i + 1]));
 
-				if (str_buf.length() > 0) {
-					if (str_buf.charAt(0) == '~') {
+				if (line.length() > 0) {
+					if (line.charAt(0) == '~') {
 						g.setColor(255);
-						str_buf = str_buf.deleteCharAt(0);
+						line.deleteCharAt(0);
 						textX = (screenWidth >> 1);
 					} else {
 						g.setColor(0);
 
 					}
 				}
-				g.drawString(str_buf.toString(),
+				g.drawString(line.toString(),
 						textX, drawY + (i - scrollOffset)
 								* lineHeight + 10,
 						17);
@@ -746,7 +746,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		drawScrollArrows(g, ((screenWidth >> 1)
 				) - 5, 220,
-				scrollOffset > 0, scrollOffset < index - drawX);
+				scrollOffset > 0, scrollOffset < index - visibleLines);
 
 	}
 
