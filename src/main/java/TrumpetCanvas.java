@@ -523,22 +523,22 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 	}
 
 	// fileType 2 returns the raw bytes, 1 the trimmed text, anything else the lines
-	public static final Object loadResource(final String l, int fileType) {
-		InputStream is = instance.getClass().getResourceAsStream(l);
+	public static final Object loadResource(final String path, int fileType) {
+		InputStream is = instance.getClass().getResourceAsStream(path);
 
 		int read = 0;
 		int index = 0;
 
-		byte[][] data2 = new byte[128][];
+		byte[][] blocks = new byte[128][];
 		try {
 			do {
 
-				data2[index] = new byte[512];
+				blocks[index] = new byte[512];
 
 				// One read may return fewer bytes than asked for before the end, so the block is
 				// filled until it is full or the stream ends; read is 0, not -1, at the end.
 				int filled = 0, got;
-				while (filled < 512 && (got = is.read(data2[index], filled, 512 - filled)) > 0)
+				while (filled < 512 && (got = is.read(blocks[index], filled, 512 - filled)) > 0)
 					filled += got;
 				read = filled;
 
@@ -556,10 +556,10 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 		byte[] content = new byte[(index - 1) * 512 + read];
 
 		for (int i = 0; i < index - 1; i++) {
-			System.arraycopy(data2[i], 0, content, i * 512, 512);
+			System.arraycopy(blocks[i], 0, content, i * 512, 512);
 		}
 
-		System.arraycopy(data2[index - 1], 0, content, (index - 1) * 512,
+		System.arraycopy(blocks[index - 1], 0, content, (index - 1) * 512,
 				read);
 
 		if (fileType == 2)
@@ -569,8 +569,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 			String temp = new String(content).trim();
 
 			if (fileType == 1) {
-				String g = temp;
-				return g;
+				return temp;
 			} else {
 
 				// One more entry than there are newlines, so the text after the last '\n' gets a
