@@ -86,7 +86,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 
 		offsetA = 8;
 		// character width tables; built but not used
-		int[] _1 = new int[] {
+		int[] charWidths1 = new int[] {
 
 		5 + offsetA, 3 + offsetA, 5 + offsetA, 9 + offsetA, 7 + offsetA,
 				8 + offsetA, 7 + offsetA, 3 + offsetA, 0 + offsetA,
@@ -116,7 +116,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 				7 + offsetA, 9 + offsetA, 7 + offsetA, 6 + offsetA,
 				7 + offsetA, 3 + offsetA, 6 + offsetA, 7 + offsetA,
 				4 + offsetA, 6 + offsetA };
-		int[] _2 = new int[] {
+		int[] charWidths2 = new int[] {
 
 		5 + offsetA, 3 + offsetA, 5 + offsetA, 9 + offsetA, 7 + offsetA,
 				8 + offsetA, offsetA, 3 + offsetA, 0 + offsetA,
@@ -147,7 +147,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 				7 + offsetA, 3 + offsetA, 6 + offsetA, 7 + offsetA,
 				4 + offsetA, 6 + offsetA };
 		offsetB = 26;
-		int[] _3 = new int[] {
+		int[] charWidths3 = new int[] {
 
 		5 + offsetB, 3 + offsetB, 5 + offsetB, 9 + offsetB, 7 + offsetB,
 				8 + offsetB, 7 + offsetB, 3 + offsetB, 4 + offsetB,
@@ -628,12 +628,12 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 			// After 500 ms it stops, closes and drops the player while holding the canvas, as
 			// playSound and stopSound do, and catching Throwable also covers a player that is
 			// already null.
-			final Timer _timer = new Timer();
+			final Timer timer = new Timer();
 
-			_timer.schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 
 				public final void run() {
-					_timer.cancel();
+					timer.cancel();
 					synchronized (TrumpetCanvas.this) {
 						try {
 							BannerAds.recordEvent(1, frameCount, 1);
