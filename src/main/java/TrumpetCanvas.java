@@ -32,7 +32,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 	public boolean atEdge;
 	public int offsetA, offsetB;
 	public static int scrollOffset = 0;
-	public int frameCount;
+	public int pressCount;
 	public boolean infoOpen;
 	public String infoText;
 	private int charWidth;
@@ -54,7 +54,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 		teamOffset = 0;
 		selectedIndex = 0;
 		exitDialogOpen = false;
-		frameCount = 1;
+		pressCount = 1;
 		infoOpen = false;
 		infoText = "~Help^"
 				+ "No more Breathlessness while cheering your favorite football team. Use this fun application to set the crowds blazing with rejoice.Simply pick your team color and press OK to blow the trumpet and make some noise!^"
@@ -227,7 +227,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 	}
 
 	private final synchronized void playSound(int count) {
-		frameCount++;
+		pressCount++;
 		try {
 			// The player is recreated after scheduleStopSound or stopSound sets it to null.
 			if (player == null)
@@ -338,11 +338,11 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// frameCount starts at 1 and grows on left/right presses and on playSound. After three
+		// pressCount starts at 1 and grows on left/right presses and on playSound. After three
 		// increments it reaches 4, and playback is stopped 500 ms later.
-		if (frameCount % 4 == 0) {
+		if (pressCount % 4 == 0) {
 			scheduleStopSound();
-			frameCount = 1;
+			pressCount = 1;
 		}
 	}
 
@@ -423,7 +423,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 			// then shift teamOffset within the same press, wrapping through 0..9.
 			if (keyCode == -3) {
 
-				frameCount++;
+				pressCount++;
 				keyHeld = true;
 				column--;
 
@@ -434,7 +434,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 			}
 
 			if (keyCode == -4) {
-				frameCount++;
+				pressCount++;
 
 				keyHeld = true;
 				column++;
@@ -636,7 +636,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 					timer.cancel();
 					synchronized (TrumpetCanvas.this) {
 						try {
-							BannerAds.recordEvent(1, frameCount, 1);
+							BannerAds.recordEvent(1, pressCount, 1);
 							if (player.getState() == Player.STARTED) {
 								player.stop();
 							}

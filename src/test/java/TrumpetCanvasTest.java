@@ -90,7 +90,7 @@ public class TrumpetCanvasTest {
 	public void okBlowsTheTrumpetUntilTheFourthCountStopsIt() throws Exception {
 		canvas.infoOpen = false;
 		canvas.exitDialogOpen = false;
-		canvas.frameCount = 1;
+		canvas.pressCount = 1;
 		Thread.sleep(600); // stops scheduled by earlier presses have run
 		canvas.player = null;
 		canvas.keyPressed(-5);
@@ -107,7 +107,7 @@ public class TrumpetCanvasTest {
 			Thread.sleep(20);
 		assertTrue(played[0]);
 		assertNull(canvas.player);
-		assertEquals(1, canvas.frameCount);
+		assertEquals(1, canvas.pressCount);
 		canvas.keyPressed(-5);
 		assertNotNull(canvas.player);
 		assertNotSame(first, canvas.player);
