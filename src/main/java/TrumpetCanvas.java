@@ -46,9 +46,6 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 
 	public TrumpetCanvas(Football m) {
 
-		getWidth();
-		getHeight();
-
 		unsupportedMessage = "Game does not^support this^mode. Kindly^slide back^to resume.";
 
 		teamOffset = 0;
@@ -313,10 +310,6 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 
 			screenHeight = getHeight();
 
-			getWidth();
-
-			getHeight();
-
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, getWidth(), getHeight());
 
@@ -326,10 +319,6 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 			screenWidth = getWidth();
 
 			screenHeight = getHeight();
-
-			getWidth();
-
-			getHeight();
 			switch (screen) {
 
 			case 0:
@@ -606,7 +595,7 @@ public final class TrumpetCanvas extends Canvas implements Runnable {
 
 	public static final void loadCodepage() {
 		String codePageMapping = " ";
-		codePageMapping += (String) (loadResource("/codepage.txt", 1));
+		codePageMapping += loadResource("/codepage.txt", 1);
 	}
 
 	public final void loadBanners() {
